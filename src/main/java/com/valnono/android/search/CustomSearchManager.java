@@ -105,8 +105,9 @@ public class CustomSearchManager {
 		}
 		// Matches an index line that contains aWord before its tab. Group 2 holds that line's
 		// block numbers, separated by spaces. aWord is inserted as a regex, not as literal text.
-		// The closing newline is looked at, not taken, so the next line can start a match too.
-		Pattern aPattern1a = Pattern.compile("\\n([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
+		// A line starts at the text's start or after a newline. The closing newline is looked at,
+		// not taken, so the next line can start a match too.
+		Pattern aPattern1a = Pattern.compile("(?:^|\\n)([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
 		Matcher m = aPattern1a.matcher(idxString);
 		
 		HashSet<Integer> blockNums = new HashSet<Integer>();
@@ -145,7 +146,7 @@ public class CustomSearchManager {
 				idxString = readFile(context.getResources().getIdentifier(baseName+"_idx", "raw", context.getPackageName()));
 			}
 			
-			Pattern aPattern1a = Pattern.compile("\\n([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
+			Pattern aPattern1a = Pattern.compile("(?:^|\\n)([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
 			Matcher m = aPattern1a.matcher(idxString);
 			
 			blockNumsVector.add(new HashSet<Integer>());

@@ -74,7 +74,7 @@ public class CustomSearchManagerTest {
 
 	@Test
 	public void findWordReturnsBlocksOfEveryMatchingLine() throws Exception {
-		// apple, applet and apples stand on adjacent index lines
+		// apple, applet and apples stand on adjacent index lines, apple on the first one
 		Vector<SearchElement> found = open().findWord("apple", false);
 		assertEquals(Arrays.asList(0, 1, 4), blockNums(found));
 		SearchElement first = found.get(0);
@@ -99,6 +99,9 @@ public class CustomSearchManagerTest {
 		Vector<SearchElement> found = manager.findWords(new Vector<String>(Arrays.asList("apple", "pears")), false);
 		assertEquals(Arrays.asList(4), blockNums(found));
 		assertEquals("Apples with pears make a fine pie.", found.get(0).item5);
+		// both words name block 0 only on the index's first line
+		assertEquals(Arrays.asList(0, 1, 4),
+				blockNums(manager.findWords(new Vector<String>(Arrays.asList("app", "apple")), false)));
 		assertTrue(manager.findWords(new Vector<String>(), false).isEmpty());
 	}
 
@@ -129,7 +132,7 @@ public class CustomSearchManagerTest {
 
 	@Test
 	public void readFileEndsEveryLineWithSeparator() throws Exception {
-		String expected = "text\tblocks\napple\t0\napplet\t1\napples\t4\nгруша\t3\npears\t4\nяблоко\t2 3\n";
+		String expected = "apple\t0\napplet\t1\napples\t4\nгруша\t3\npears\t4\nяблоко\t2 3\n";
 		assertEquals(expected.replace("\n", System.lineSeparator()), open().readFile(rawId("sample_idx")));
 	}
 }
