@@ -107,8 +107,8 @@ public class CustomSearchManager {
 		// block numbers, separated by spaces. aWord is inserted as a regex, not as literal text.
 		// A line starts at the text's start or after a newline. The closing newline is looked at,
 		// not taken, so the next line can start a match too.
-		Pattern aPattern1a = Pattern.compile("(?:^|\\n)([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
-		Matcher m = aPattern1a.matcher(idxString);
+		Pattern aPattern = Pattern.compile("(?:^|\\n)([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
+		Matcher m = aPattern.matcher(idxString);
 		
 		HashSet<Integer> blockNums = new HashSet<Integer>();
 		
@@ -146,8 +146,8 @@ public class CustomSearchManager {
 				idxString = readFile(context.getResources().getIdentifier(baseName+"_idx", "raw", context.getPackageName()));
 			}
 			
-			Pattern aPattern1a = Pattern.compile("(?:^|\\n)([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
-			Matcher m = aPattern1a.matcher(idxString);
+			Pattern aPattern = Pattern.compile("(?:^|\\n)([^\\n]*?"+aWord+".*?)\\t(.*?)(?=\\n)", Pattern.DOTALL);
+			Matcher m = aPattern.matcher(idxString);
 			
 			blockNumsVector.add(new HashSet<Integer>());
 			
