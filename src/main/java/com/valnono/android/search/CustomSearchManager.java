@@ -62,12 +62,12 @@ public class CustomSearchManager {
 		try {
 	        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         	String versionNamePref = prefs.getString(baseFile, new String("NULL"));
-	        String nameSuffix = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+	        String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			
 			File file = new File(aContext.getFilesDir().getPath()+ "/" + baseFile+"_txt");
 			// Copies again when the file is missing or the app version has changed. The "NULL"
 			// default never equals a real versionName, so the first run always copies.
-			if(!file.exists() || !versionNamePref.equals(nameSuffix))
+			if(!file.exists() || !versionNamePref.equals(versionName))
 			{
 				InputStream myInput = aContext.getResources().openRawResource(
 	            		aContext.getResources().getIdentifier(baseFile+"_txt", "raw", aContext.getPackageName()));
@@ -84,7 +84,7 @@ public class CustomSearchManager {
 
 		        // The version is stored only after a full copy, so a copy that throws is tried
 		        // again on the next start.
-		        prefs.edit().putString(baseFile, nameSuffix).commit();
+		        prefs.edit().putString(baseFile, versionName).commit();
 			}
 	    } catch (PackageManager.NameNotFoundException e1) {			
 		}
