@@ -61,7 +61,7 @@ public class CustomSearchManager {
 		// Копирование файла _txt во внутреннюю память 
 		try {
 	        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        	String versionNamePref = prefs.getString(baseFile, new String("NULL"));
+        	String versionNamePref = prefs.getString(baseFile, "NULL");
 	        String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 			
 			File file = new File(aContext.getFilesDir().getPath()+ "/" + baseFile+"_txt");
